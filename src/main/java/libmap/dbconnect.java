@@ -1,0 +1,73 @@
+package libmap;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import oracle.jdbc.pool.OracleDataSource;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Opens Oracle connections from settings read through sysconfig and hands back query results.
+ */
+public class dbconnect {
+	
+	
+	private static ResultSet connect(String sql)
+											throws SQLException,
+											javax.xml.parsers.ParserConfigurationException,
+											IOException, SAXException {
+
+		Connection conn = null;
+		Statement stmt = null;
+		PreparedStatement pstmt = null;
+		ResultSet rset = null;
+
+		String DB = "oracle";
+		String DRV = "thin";
+		String UID = sysconfig.getNodeValueByName("dbUser");
+		String PASS = sysconfig.getNodeValueByName("dbUserPass");
+		String SRV = sysconfig.getNodeValueByName("dbServer");
+		String PRT = sysconfig.getNodeValueByName("dbPort");
+		String SID = sysconfig.getNodeValueByName("dbSID");
+		
+		// Thin-driver URL of the form jdbc:oracle:thin:@server:port:sid, e.g.
+		// jdbc:oracle:thin:@dbhost:1521:ORCL.
+		String url = "jdbc:" + DB + ":" + DRV + ":" + "@" + SRV + ":" + PRT
+				+ ":" + SID;
+		try {
+			OracleDataSource ds = new OracleDataSource();
+			ds.setURL(url);
+			conn = ds.getConnection(UID, PASS);
+			stmt = conn.createStatement();
+			// Scroll-insensitive so callers can call beforeFirst() and read the rows a second
+			// time.
+			pstmt = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
+											ResultSet.CONCUR_READ_ONLY);
+			//Execute Query
+			stmt = conn.createStatement();
+			rset = pstmt.executeQuery();
+
+		} catch (SQLException e) {
+		
+		}
+
+		// Stays null when connecting or executing throws SQLException.
+		return rset;
+
+	}
+
+	public static ResultSet pconnect(String sql)
+									throws SQLException,
+									javax.xml.parsers.ParserConfigurationException,
+									IOException, SAXException {
+		ResultSet rset = connect(sql);
+		return rset;
+
+	}
+
+}
