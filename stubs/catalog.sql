@@ -1,0 +1,45 @@
+-- Sample catalogue for the stand-in of the Oracle server (stubs/oracle/jdbc/pool/OracleDataSource.java),
+-- loaded into the in-memory database named by the SID "catalog": the tables and columns that libmap's SQL reads.
+CREATE TABLE LOCATION (location_id INT PRIMARY KEY, location_name VARCHAR(40), location_display_name VARCHAR(80));
+CREATE TABLE bib_text (bib_id INT PRIMARY KEY, title_brief VARCHAR(200), author VARCHAR(200));
+CREATE TABLE BIB_MFHD (bib_id INT, mfhd_id INT);
+CREATE TABLE MFHD_MASTER (mfhd_id INT PRIMARY KEY, location_id INT, display_call_no VARCHAR(80));
+-- record_segment: the record's MARC in ISO 2709 form, cut into segments numbered by seqnum.
+CREATE TABLE BIB_DATA (bib_id INT, seqnum INT, record_segment VARCHAR(1000));
+CREATE TABLE elink_index (record_id INT, link VARCHAR(400), link_text VARCHAR(200));
+
+INSERT INTO LOCATION VALUES (1, 'Main Stacks', 'Main Library - Stacks');
+INSERT INTO LOCATION VALUES (2, 'Media Center', 'Main Library - Media Center');
+INSERT INTO LOCATION VALUES (3, 'Annex', 'Library Annex');
+
+INSERT INTO bib_text VALUES (1, 'Introduction to algorithms', 'Cormen, Thomas H.');
+INSERT INTO bib_text VALUES (2, 'The great Gatsby', 'Fitzgerald, F. Scott');
+INSERT INTO bib_text VALUES (3, 'Casablanca', NULL);
+INSERT INTO bib_text VALUES (4, 'Moby Dick', 'Melville, Herman');
+INSERT INTO bib_text VALUES (5, 'Annual report', 'Springfield College');
+
+INSERT INTO BIB_MFHD VALUES (1, 101);
+INSERT INTO BIB_MFHD VALUES (2, 102);
+INSERT INTO BIB_MFHD VALUES (3, 103);
+INSERT INTO BIB_MFHD VALUES (4, 104);
+INSERT INTO BIB_MFHD VALUES (4, 105);
+INSERT INTO BIB_MFHD VALUES (5, 106);
+
+INSERT INTO MFHD_MASTER VALUES (101, 1, 'QA76.6 .C662 2009');
+INSERT INTO MFHD_MASTER VALUES (102, 1, 'PS3511.I9 G7 1925');
+INSERT INTO MFHD_MASTER VALUES (103, 2, 'PN1997 .C37 2000');
+INSERT INTO MFHD_MASTER VALUES (104, 1, 'PS2384 .M6 1851');
+INSERT INTO MFHD_MASTER VALUES (105, 3, 'PS2384 .M6 1851 c.2');
+INSERT INTO MFHD_MASTER VALUES (106, 1, NULL);
+
+INSERT INTO BIB_DATA VALUES (1, 1, U&'00164nam  2200073   4500001000200000100002200002245003100024300003500055\001E1\001E1 \001FaCormen, Thomas H.\001E10\001FaIntroduction to algorithms\001E');
+INSERT INTO BIB_DATA VALUES (1, 2, U&'  \001Faxix, 1292 p. :\001Fbill. ;\001Fc24 cm.\001E\001D');
+INSERT INTO BIB_DATA VALUES (2, 1, U&'00143nam  2200073   4500001000200000100002500002245002100027300002100048\001E2\001E1 \001FaFitzgerald, F. Scott\001E14\001FaThe great Gatsby\001E  \001Fa218');
+INSERT INTO BIB_DATA VALUES (2, 2, U&' p. ;\001Fc20 cm.\001E\001D');
+INSERT INTO BIB_DATA VALUES (3, 1, U&'00125ngm  2200061   4500001000200000245001500002300004600017\001E3\001E00\001FaCasablanca\001E  \001Fa1 DVD (102 min.) :\001Fbsd., b&w ;\001Fc4 3/4 in.\001E\001D');
+INSERT INTO BIB_DATA VALUES (4, 1, U&'00132nam  2200073   4500001000200000100002100002245001400023300002100037\001E4\001E1 \001FaMelville, Herman\001E10\001FaMoby Dick\001E  \001Fa635 p. ;\001Fc22 c');
+INSERT INTO BIB_DATA VALUES (4, 2, U&'m.\001E\001D');
+INSERT INTO BIB_DATA VALUES (5, 1, U&'00138nam  2200073   4500001000200000110002400002245001800026300002000044\001E5\001E2 \001FaSpringfield College\001E10\001FaAnnual report\001E  \001Fa48 p. ;');
+INSERT INTO BIB_DATA VALUES (5, 2, U&'\001Fc28 cm.\001E\001D');
+
+INSERT INTO elink_index VALUES (1, 'https://example.org/algorithms', 'Online edition');
