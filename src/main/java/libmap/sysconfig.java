@@ -43,7 +43,7 @@ public class sysconfig {
 			Node cfgNode = cfgChldNodes.item(i);
 			if(cfgNode.getNodeName().equals(name)){
 				cfgNode = (Node) cfgChldNodes.item(i);
-				cfgValue = cfgNode.getFirstChild().getNodeValue();
+				cfgValue = cfgNode.getTextContent();
 			}
 		}
 		return cfgValue;
@@ -59,7 +59,7 @@ public class sysconfig {
 			Node cfgNode = cfgChldNodes.item(i);
 			if(cfgNode.getNodeName().equals(name)){
 				cfgNode = (Node) cfgChldNodes.item(i);
-				cfgNode.getFirstChild().setNodeValue(value);
+				cfgNode.setTextContent(value);
 			}
 		}
 		mapconfig.writeXML(doc);
