@@ -427,22 +427,21 @@ public class mapEngine {
 				    	  // Codes of two or more characters return on the first prefix match, e.g.
 				    	  // "QA" matches call "QA76.9".
 				    	  if (lcClen  > 2 ){
-				    		  testCall = call.substring(0, lcClen);
+				    		  testCall = call.substring(0, Math.min(lcClen, call.length()));
 				    		  if (lcCodes.equals(testCall)) {
 								return tmpImgFile;
 							  }
 				    	  }
 						  if (lcClen  == 2 ){
-							  testCall = call.substring(0,lcClen);
+							  testCall = call.substring(0, Math.min(lcClen, call.length()));
 							  if (lcCodes.equals(testCall)) {
 								return tmpImgFile;
 							  }
 						  }
 
 						  // Codes shorter than two characters are kept only as a fallback, and a
-						  // later match replaces them. The call number must be at least as long as
-						  // lccodes, or substring throws.
-						  testCall = call.substring(0, lcClen);
+						  // later match replaces them. A call number shorter than lccodes matches none.
+						  testCall = call.substring(0, Math.min(lcClen, call.length()));
 						  if (lcCodes.equals(testCall )) {
 						      imgFile = tmpImgFile;
 						  }

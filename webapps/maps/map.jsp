@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=UTF-8" import="libmap.mapEngine" %><%= new mapEngine().getMap(Integer.parseInt(request.getParameter("bibId"))) %>
