@@ -129,14 +129,7 @@ public class mapconfig{
 			Element location = (Element)locations.item(i);
 			int sid = Integer.parseInt(location.getAttribute("id"));
 			if (sid == id){
-				NodeList locChld =  location.getChildNodes();
-				int numLocChld = locChld.getLength();
-				for (int j = 0; j < numLocChld; j++) {
-					Node chld = locChld.item(j);
-					while(chld != null  && chld.getNodeType() !=1){
-						rname = chld.getLastChild().getNodeValue();
-					}
-				}
+				rname = location.getAttribute("name");
 				break;
 			}
 		}

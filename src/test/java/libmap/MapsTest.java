@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -31,6 +39,8 @@ import org.junit.Test;
 public class MapsTest {
 
 	private static final String WEB_ROOT = new File("webapps/maps").getAbsolutePath();
+	private static final byte[] GIF = { 'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0, 0, 0, ',', 0, 0, 0, 0, 1, 0,
+			1, 0, 0, 2, 2, 'D', 1, 0, ';' };
 
 	private static Server server;
 	private static String base;
@@ -89,17 +99,101 @@ public class MapsTest {
 		assertTrue(twoPlaces.contains("/maps/img/annex.gif"));
 	}
 
+	@Test
+	public void staffPagesNeedALogin() throws Exception {
+		String wrong = logIn(client, "staff", "wrong");
+		assertTrue(wrong.contains("Wrong user name or password.") && wrong.contains("name=\"passWord\""));
+		assertFalse(get("index.jsp?location=map&rmId=map-qa").contains("QA stacks"));
+		assertTrue(logIn(client, "staff", "maps").contains("QA stacks"));
+	}
+
+	@Test
+	public void addEditAndRemoveMaps() throws Exception {
+		logIn(client, "staff", "maps");
+		String added = postFile("index.jsp?location=map", "moby.gif", "image/gif", GIF, "action", "add", "mapName",
+				"Moby shelf", "locId", "3", "lcCodes", "PS2384", "address", "");
+		assertTrue(added.contains("<td>Moby shelf</td>\n<td>Annex</td>\n<td>moby.gif</td>"));
+		assertTrue(Files.exists(dir.resolve("img/moby.gif")));
+		assertTrue(get("map.jsp?bibId=4").contains("/maps/img/moby.gif"));
+
+		String png = postFile("index.jsp?location=map", "shelf.png", "image/png", GIF, "action", "add", "mapName",
+				"Png", "locId", "1", "lcCodes", "Z", "address", "");
+		assertTrue(png.contains("only .gif image files are accepted"));
+		assertFalse(Files.exists(dir.resolve("img/shelf.png")));
+
+		List<String> edit = fields(get("index.jsp?location=map&editId=map-annex"));
+		edit.set(edit.indexOf("address") + 1, "9 Annex Road");
+		String edited = postFile("index.jsp?location=map", "", "application/octet-stream", new byte[0],
+				edit.toArray(new String[0]));
+		assertTrue(edited.contains("<td>annex.gif</td><td>P</td></td><td>9 Annex Road</td>"));
+
+		assertFalse(get("index.jsp?location=map&rmId=map-annex").contains("editId=map-annex"));
+	}
+
+	@Test
+	public void getLocNameGivesTheConfiguredName() throws Exception {
+		assertEquals("Media Center", new mapconfig().getLocName(2));
+	}
+
 	private static HttpClient newClient() {
 		return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	}
+
+	private String logIn(HttpClient as, String userName, String passWord) throws Exception {
+		return send(as, HttpRequest.newBuilder(URI.create(base + "index.jsp"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form("userName", userName, "passWord", passWord))));
 	}
 
 	private String get(String path) throws Exception {
 		return send(client, HttpRequest.newBuilder(URI.create(base + path)));
 	}
 
+	/** Posts the pairs as text parts, then the file as imgFile, the way the map forms send them. */
+	private String postFile(String path, String fileName, String type, byte[] data, String... pairs)
+			throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < pairs.length; i += 2) {
+			body.write(("--B\r\nContent-Disposition: form-data; name=\"" + pairs[i] + "\"\r\n\r\n" + pairs[i + 1]
+					+ "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--B\r\nContent-Disposition: form-data; name=\"imgFile\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(data);
+		body.write("\r\n--B--\r\n".getBytes(StandardCharsets.UTF_8));
+		return send(client, HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "multipart/form-data; boundary=B")
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+	}
+
 	private static String send(HttpClient as, HttpRequest.Builder request) throws Exception {
 		HttpResponse<String> response = as.send(request.build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(response.body(), 200, response.statusCode());
 		return response.body();
+	}
+
+	private static String form(String... pairs) {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(pairs[i]).append('=')
+					.append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+		}
+		return form.toString();
+	}
+
+	/** The name and value pairs that a browser sends for the filled-in fields of a page's first form. */
+	private static List<String> fields(String page) {
+		page = page.substring(0, page.indexOf("</form>"));
+		List<String> fields = new ArrayList<String>();
+		Matcher input = Pattern.compile("type=\"(?:hidden|text|password)\"\\s*name\\s*=\\s*\"(\\w+)\"\\s*value=\"([^\"]*)\"")
+				.matcher(page);
+		while (input.find()) {
+			fields.addAll(Arrays.asList(input.group(1), input.group(2)));
+		}
+		Matcher select = Pattern.compile("<select name=\"(\\w+)\">.*?<option selected value =\"([^\"]*)\"").matcher(page);
+		while (select.find()) {
+			fields.addAll(Arrays.asList(select.group(1), select.group(2)));
+		}
+		return fields;
 	}
 }
