@@ -54,6 +54,40 @@ Address <input type="text" name="address">
 Image (.gif) <input type="file" name="imgFile">
 <input type="submit" value="Add map">
 </form>
+<% } else if (location.equals("usr")) {
+	userconfig users = new userconfig();
+	String pWord = request.getParameter("pWord");
+	if (pWord != null) {
+		if (!pWord.equals(request.getParameter("pWord2"))) {
+			msg = "The passwords do not match.";
+		} else if (request.getParameter("mapId") != null) {
+			users.updateUser(request.getParameter("mapId"), request.getParameter("uName"),
+					request.getParameter("fName"), request.getParameter("lName"), pWord);
+		} else {
+			users.addUser(request.getParameter("uName"), request.getParameter("fName"),
+					request.getParameter("lName"), pWord);
+		}
+	}
+%>
+<p><%= msg %></p>
+<% if (request.getParameter("editUid") != null) { %>
+<form method="post" action="index.jsp?location=usr">
+<table><%= users.getEditUser(request.getParameter("editUid")) %></table>
+<input type="submit" value="Save">
+</form>
+<% } %>
+<table>
+<tr><th>Name</th><th>First name</th><th>Last name</th><th>User name</th></tr>
+<%= users.locList(request, (String) session.getAttribute("userId")) %>
+</table>
+<form method="post" action="index.jsp?location=usr">
+User name <input type="text" name="uName">
+First name <input type="text" name="fName">
+Last name <input type="text" name="lName">
+Password <input type="password" name="pWord">
+Again <input type="password" name="pWord2">
+<input type="submit" value="Add user">
+</form>
 <% } } %>
 </body>
 </html>

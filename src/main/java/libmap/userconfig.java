@@ -299,11 +299,12 @@ public class userconfig {
 						.append("<tr>\n<td><input type=\"hidden\" name=\"mapId\""
 								+ " value=\""
 								+ escapeHtml(id)
-								+ "\">"
+								+ "\"><input type=\"hidden\" name=\"fName\" value=\""
+								+ escapeHtml(fNameStr) + "\">"
 								+ escapeHtml(fNameStr)
 								+ "</td>\n");
-				sb.append("<td>" + escapeHtml(lNameStr) + "</td></td>");
-				sb.append("<td>" + escapeHtml(uNameStr) + "</td></td>");
+				sb.append("<td><input type=\"hidden\" name=\"lName\" value=\"" + escapeHtml(lNameStr) + "\">" + escapeHtml(lNameStr) + "</td></td>");
+				sb.append("<td><input type=\"hidden\" name=\"uName\" value=\"" + escapeHtml(uNameStr) + "\">" + escapeHtml(uNameStr) + "</td></td>");
 				sb
 						.append("<td><input type=\"password\""
 								+ "  name = \"pWord\" value=\"" + escapeHtml(pWordStr)

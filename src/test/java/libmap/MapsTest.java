@@ -39,6 +39,8 @@ import org.junit.Test;
 public class MapsTest {
 
 	private static final String WEB_ROOT = new File("webapps/maps").getAbsolutePath();
+	// The link that only a logged-in page shows
+	private static final String STAFF = "index.jsp?location=sys";
 	private static final byte[] GIF = { 'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0, 0, 0, ',', 0, 0, 0, 0, 1, 0,
 			1, 0, 0, 2, 2, 'D', 1, 0, ';' };
 
@@ -135,6 +137,32 @@ public class MapsTest {
 		assertEquals("Media Center", new mapconfig().getLocName(2));
 	}
 
+	@Test
+	public void addUsersAndChangePasswords() throws Exception {
+		logIn(client, "staff", "maps");
+		assertTrue(post("index.jsp?location=usr", "uName", "x", "fName", "X", "lName", "X", "pWord", "a", "pWord2",
+				"b").contains("The passwords do not match."));
+		String users = post("index.jsp?location=usr", "uName", "jdoe", "fName", "Jane", "lName", "Doe", "pWord",
+				"pw1", "pWord2", "pw1");
+		assertFalse(users.contains("<td>x</td>"));
+		assertTrue(logIn(newClient(), "jdoe", "pw1").contains(STAFF));
+
+		Matcher id = Pattern.compile("<td>jdoe</td></td><td><a href=\"index.jsp\\?location=usr&editUid=([^\"]+)")
+				.matcher(users);
+		assertTrue(id.find());
+		List<String> edit = fields(get("index.jsp?location=usr&editUid=" + id.group(1)));
+		edit.set(edit.indexOf("pWord") + 1, "pw2");
+		edit.set(edit.indexOf("pWord2") + 1, "other");
+		assertTrue(post("index.jsp?location=usr", edit.toArray(new String[0])).contains("do not match"));
+		assertTrue(logIn(newClient(), "jdoe", "pw1").contains(STAFF));
+
+		edit.set(edit.indexOf("pWord2") + 1, "pw2");
+		String changed = post("index.jsp?location=usr", edit.toArray(new String[0]));
+		assertTrue(changed.contains("<td>Jane</td>\n<td>Doe</td><td>jdoe</td>"));
+		assertTrue(logIn(newClient(), "jdoe", "pw2").contains(STAFF));
+		assertFalse(logIn(newClient(), "jdoe", "pw1").contains(STAFF));
+	}
+
 	private static HttpClient newClient() {
 		return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 	}
@@ -147,6 +175,12 @@ public class MapsTest {
 
 	private String get(String path) throws Exception {
 		return send(client, HttpRequest.newBuilder(URI.create(base + path)));
+	}
+
+	private String post(String path, String... pairs) throws Exception {
+		return send(client, HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form(pairs))));
 	}
 
 	/** Posts the pairs as text parts, then the file as imgFile, the way the map forms send them. */
