@@ -88,6 +88,28 @@ Password <input type="password" name="pWord">
 Again <input type="password" name="pWord2">
 <input type="submit" value="Add user">
 </form>
+<% } else if (location.equals("sys")) {
+	String[] names = {"dbServer", "dbPort", "dbSID", "dbUser", "dbUserPass", "imgDir", "googleMapsKey", "address"};
+	if ("save".equals(request.getParameter("action"))) {
+		for (String name : names) {
+			sysconfig.setNodeValueByName(name, request.getParameter(name));
+		}
+	}
+	if ("setup".equals(request.getParameter("action"))) {
+		new mapconfig().createInitConfig(request.getParameter("dbServer"), request.getParameter("dbUser"),
+				request.getParameter("dbUserPass"), request.getParameter("imgDir"),
+				request.getParameter("dbPort"), request.getParameter("dbSID"));
+	}
+%>
+<form method="post" action="index.jsp?location=sys">
+<table>
+<% for (String name : names) { %>
+<tr><td><%= name %></td><td><input type="text" name="<%= name %>" value="<%= mapconfig.escapeHtml(sysconfig.getNodeValueByName(name)) %>"></td></tr>
+<% } %>
+</table>
+<button type="submit" name="action" value="save">Save</button>
+<button type="submit" name="action" value="setup">Initial setup</button>
+</form>
 <% } } %>
 </body>
 </html>

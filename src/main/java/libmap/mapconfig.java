@@ -225,6 +225,7 @@ public class mapconfig{
 			,String dbPortStr ,String dbSIDStr) throws ParserConfigurationException, IOException, SAXException, TransformerConfigurationException, TransformerException, SQLException{
 		String sql = "select location_id, location_name from location";
 		ResultSet rset = dbconnect.pconnect(sql);
+		Document oldConfig = parseconfig();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setIgnoringComments(true);
 		factory.setCoalescing(true); 
@@ -260,6 +261,12 @@ public class mapconfig{
 		dbUserEl.appendChild(dbUserT);
 		dbUserPassEl.appendChild(dbUserPassT);
 		imgDirEl.appendChild(imgDirT);
+		for (String keep : new String[] {"googleMapsKey", "address"}) {
+			Element keepEl = config.createElement(keep);
+			keepEl.appendChild(config.createTextNode(sysconfig.getNodeValueByName(keep)));
+			sysConfig.appendChild(keepEl);
+		}
+		root.appendChild(config.importNode(oldConfig.getElementsByTagName("userConfig").item(0), true));
 		String empty = "";
 		Text emptyT = config.createTextNode(empty);
 		while (rset.next()) {
@@ -275,6 +282,7 @@ public class mapconfig{
 			imgfile.appendChild(emptyT);
 			map.appendChild(location);
 			location.appendChild(emptyT);
+			map.appendChild(config.createElement("address"));
 			map.setAttribute("name", rset.getString(2));
 			map.setAttribute("id", mapid.toString());
 			location.setAttribute("name", rset.getString(2));
@@ -431,7 +439,7 @@ public class mapconfig{
 		return sb.toString();
 	}
 	
-	private static String escapeHtml(String s) {
+	public static String escapeHtml(String s) {
 		if (s == null)
 			return null;
 		StringBuffer out = new StringBuffer(s.length());

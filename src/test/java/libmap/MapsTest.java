@@ -163,6 +163,38 @@ public class MapsTest {
 		assertFalse(logIn(newClient(), "jdoe", "pw1").contains(STAFF));
 	}
 
+	@Test
+	public void settingsAndInitialSetup() throws Exception {
+		logIn(client, "staff", "maps");
+		List<String> settings = fields(get("index.jsp?location=sys"));
+		settings.set(settings.indexOf("address") + 1, "2 Library Lane");
+		settings.addAll(Arrays.asList("action", "save"));
+		post("index.jsp?location=sys", settings.toArray(new String[0]));
+		assertTrue(get("map.jsp?bibId=1").contains("name=\"from\"value=\"2 Library Lane\""));
+		settings.set(settings.indexOf("googleMapsKey") + 1, "KEY1");
+		assertTrue(post("index.jsp?location=sys", settings.toArray(new String[0])).contains("value=\"KEY1\""));
+		settings.set(settings.indexOf("googleMapsKey") + 1, "");
+		post("index.jsp?location=sys", settings.toArray(new String[0]));
+		settings.set(settings.indexOf("googleMapsKey") + 1, "KEY2");
+		assertTrue(post("index.jsp?location=sys", settings.toArray(new String[0])).contains("value=\"KEY2\""));
+
+		settings.set(settings.indexOf("action") + 1, "setup");
+		post("index.jsp?location=sys", settings.toArray(new String[0]));
+		String maps = get("index.jsp?location=map");
+		assertEquals(3, maps.split("editId=").length - 1);
+		assertTrue(logIn(newClient(), "staff", "maps").contains(STAFF));
+
+		Matcher id = Pattern.compile("<td>Main Stacks</td>\n<td>Main Stacks</td>.*?editId=([^\"]+)", Pattern.DOTALL)
+				.matcher(maps);
+		assertTrue(id.find());
+		List<String> edit = fields(get("index.jsp?location=map&editId=" + id.group(1)));
+		edit.set(edit.indexOf("address") + 1, "1 Stacks Road");
+		assertTrue(postFile("index.jsp?location=map", "", "application/octet-stream", new byte[0],
+				edit.toArray(new String[0])).contains("<td>1 Stacks Road</td>"));
+		String item = get("map.jsp?bibId=1");
+		assertTrue(item.contains("key=KEY2") && item.contains("name=\"to\"value=\"1 Stacks Road\""));
+	}
+
 	private static HttpClient newClient() {
 		return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 	}
