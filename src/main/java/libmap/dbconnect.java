@@ -7,6 +7,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import oracle.jdbc.pool.OracleDataSource;
 
 import org.xml.sax.SAXException;
@@ -50,13 +53,19 @@ public class dbconnect {
 											ResultSet.CONCUR_READ_ONLY);
 			//Execute Query
 			stmt = conn.createStatement();
-			rset = pstmt.executeQuery();
+			// The rows are copied out, so the connection can be closed before they are read.
+			CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+			crs.populate(pstmt.executeQuery());
+			rset = crs;
 
 		} catch (SQLException e) {
-		
+			throw e;
+		} finally {
+			if (conn != null) {
+				conn.close();
+			}
 		}
 
-		// Stays null when connecting or executing throws SQLException.
 		return rset;
 
 	}

@@ -111,10 +111,10 @@ public class mapEngine {
 					sb.append ("<meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\"/>\n");
 					sb.append ("<title>LibMap Beta</title>\n");
 					sb.append (new StringBuilder(
-							"<script src=\" http://maps.google.com/?file=api&amp;v=2.x&amp;key=")
+							"<script src=\"http://maps.google.com/?file=api&amp;v=2.x&amp;key=")
 							.append(sysconfig.getNodeValueByName("googleMapsKey"))
 							.append("\"").toString());
-					sb.append ("type=\"text/javascript\"></script>\n");
+					sb.append (" type=\"text/javascript\"></script>\n");
 					sb.append ("<style type=\"text/css\">\n" );
 					sb.append ("body {\n");
 					sb.append ("font-family: Verdana, Arial, sans serif;\n");
@@ -197,8 +197,8 @@ public class mapEngine {
 					sb.append(new StringBuilder("<tr><td><b>Title</b></td><td>").append(escapeHtml(title)).append("<td></tr>").toString());
 					sb.append(new StringBuilder("<tr><td><b>Author</b></td><td>").append(escapeHtml(author)).append("<td></tr>").toString());
 					sb.append(new StringBuilder("<tr><td><b>Call Number</b></td><td>").append(escapeHtml(call)).append("<td></tr>").toString());
-					if (link != null &&  linkText != null) {
-						sb.append (new StringBuilder("<tr><td><a href=\"").append(escapeHtml(link)).append("\">").append(escapeHtml(linkText)).append("<td></tr>").toString());
+					if (link != null &&  !link.equals("") && linkText != null) {
+						sb.append (new StringBuilder("<tr><td><a href=\"").append(escapeHtml(link)).append("\">").append(escapeHtml(linkText)).append("</a><td></tr>").toString());
 					}
 					print = true;
 		   }
@@ -246,15 +246,15 @@ public class mapEngine {
 
 
 			//check for CD or DVD and set map image accordingly
-			if (s300Str.contains("DVD") || s300Str.contains("CD")) {
+			if (locId != locIdPrev && (s300Str.contains("DVD") || s300Str.contains("CD"))) {
 				// Disc formats use the image configured for location id 2, with an empty call
-				// number.
+				// number, once per location.
 				String imgFile300 = getImageFile(2, "");
 				sb.append (new StringBuilder("<tr><td colspan=\"4\"><img src=\"/maps/img/").append(imgFile300).append("\"><td></tr>").toString());
 			}
 				// Closes the table and page after the last row.
 				if (rset.isLast()) {
-				sb.append("</table></body><html>");
+				sb.append("</table></body></html>");
 			}
 		}
 		String html = sb.toString();
@@ -325,6 +325,7 @@ public class mapEngine {
 		}
 		//Loop through recData entries and retrieve 300 Field
 		for (int i = 0; i < numRecs; i++) {
+			fieldData = "";
 			// ISO-8859-1 turns each char into one byte, which keeps the record's byte offsets
 			// intact for MarcStreamReader.
 			InputStream input = new ByteArrayInputStream(MarcMap.get(locId[i]).toString().getBytes("ISO8859_1"));

@@ -3,6 +3,7 @@ package libmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,6 +13,10 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -87,12 +92,27 @@ public class MapsTest {
 				"name=\"to\"value=\"100 College Avenue, Springfield\"" }) {
 			assertTrue(part, page.contains(part));
 		}
+		// Each query gives its session back to the catalogue
+		try (Connection catalog = DriverManager.getConnection("jdbc:h2:mem:catalog;DB_CLOSE_DELAY=-1", "maps", "maps")) {
+			ResultSet sessions = catalog.createStatement().executeQuery("select count(*) from information_schema.sessions");
+			sessions.next();
+			assertEquals(1, sessions.getInt(1));
+		}
+		Path config = dir.resolve("webapps/maps/WEB-INF/map-config.xml");
+		Files.writeString(config, Files.readString(config).replace("<dbSID>catalog</dbSID>", "<dbSID>none</dbSID>"));
+		try {
+			dbconnect.pconnect("select location_name from location");
+			fail("no catalogue, no error");
+		} catch (SQLException e) {
+		}
 	}
 
 	@Test
 	public void discsItemsWithoutCallNumberAndOneLetterCodes() throws Exception {
 		String disc = get("map.jsp?bibId=3");
-		assertTrue(disc.contains("Casablanca") && disc.contains("<img src=\"/maps/img/media.gif\">"));
+		// The location's image, then the disc image once, though the record has two segments
+		assertEquals(2, disc.split("<img src=\"/maps/img/media.gif\">").length - 1);
+		assertTrue(disc.contains("Casablanca"));
 		assertFalse(disc.contains("setDirections"));
 		assertTrue(get("map.jsp?bibId=5").contains("Annual report"));
 		// Held at two locations: "PS" at the first, the one-letter fallback "P" at the annex
