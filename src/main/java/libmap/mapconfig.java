@@ -3,6 +3,7 @@ package libmap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.rmi.dgc.VMID;
 import java.sql.ResultSet;
@@ -62,11 +63,11 @@ public class mapconfig{
 				if (fileName != null){
 					fileName = FilenameUtils.getName(fileName);
 				}
-				if (item.getContentType().equals("image/gif")){
+				if (item.getContentType().equals("image/gif") && fileName.toLowerCase().endsWith(".gif")){
 					String imgDir = sysconfig.getNodeValueByName("imgDir");
 					item.write(new File(imgDir, fileName));
 				}
-				else{
+				else if (!((reqM.get("action").toString()).equals("edit") && fileName.equals(""))){
 					retValue = "File is not of supported Image type, only .gif image files are accepted";
 				}
 				String mapName = reqM.get("mapName").toString();
@@ -76,10 +77,10 @@ public class mapconfig{
 					fileName = reqM.get("fileName").toString();
 				}
 				int rqLocId = Integer.parseInt(reqM.get("locId").toString());
-				if ((reqM.get("action").toString()).equals("add") ){
+				if ((reqM.get("action").toString()).equals("add") && retValue.equals("")){
 					addMap(mapName, lcCodes, fileName, addrStr, rqLocId);
 				}
-				if ((reqM.get("action").toString()).equals("edit") ){
+				if ((reqM.get("action").toString()).equals("edit") && retValue.equals("")){
 					String mapID = reqM.get("mapId").toString();
 					updateMap(mapID, mapName, lcCodes, fileName, addrStr, rqLocId);
 				}
@@ -462,9 +463,10 @@ public class mapconfig{
 		Transformer transformer = transformerFactory.newTransformer();
 		String confFile = System.getProperty("user.dir")  + "/webapps/maps/WEB-INF/map-config.xml";
 		DOMSource source = new DOMSource(doc);
-		PrintWriter outputStream = new PrintWriter(new FileOutputStream(confFile));
+		PrintWriter outputStream = new PrintWriter(new OutputStreamWriter(new FileOutputStream(confFile), "UTF-8"));
 		StreamResult result = new StreamResult(outputStream);
 		transformer.transform(source, result);
+		outputStream.close();
 	}
 
 }

@@ -141,7 +141,10 @@ public class MapsTest {
 		String png = postFile("index.jsp?location=map", "shelf.png", "image/png", GIF, "action", "add", "mapName",
 				"Png", "locId", "1", "lcCodes", "Z", "address", "");
 		assertTrue(png.contains("only .gif image files are accepted"));
-		assertFalse(Files.exists(dir.resolve("img/shelf.png")));
+		assertFalse(Files.exists(dir.resolve("img/shelf.png")) || png.contains("<td>Png</td>"));
+		assertTrue(postFile("index.jsp?location=map", "shelf.jsp", "image/gif", GIF, "action", "add", "mapName",
+				"Jsp", "locId", "1", "lcCodes", "Z", "address", "").contains("only .gif image files are accepted"));
+		assertFalse(Files.exists(dir.resolve("img/shelf.jsp")));
 
 		List<String> edit = fields(get("index.jsp?location=map&editId=map-annex"));
 		edit.set(edit.indexOf("address") + 1, "9 Annex Road");
