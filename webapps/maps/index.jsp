@@ -61,8 +61,11 @@ Image (.gif) <input type="file" name="imgFile">
 		if (!pWord.equals(request.getParameter("pWord2"))) {
 			msg = "The passwords do not match.";
 		} else if (request.getParameter("mapId") != null) {
-			users.updateUser(request.getParameter("mapId"), request.getParameter("uName"),
-					request.getParameter("fName"), request.getParameter("lName"), pWord);
+			// The edit form shows no password; left blank, the password stays
+			if (!pWord.equals("")) {
+				users.updateUser(request.getParameter("mapId"), request.getParameter("uName"),
+						request.getParameter("fName"), request.getParameter("lName"), pWord);
+			}
 		} else {
 			users.addUser(request.getParameter("uName"), request.getParameter("fName"),
 					request.getParameter("lName"), pWord);

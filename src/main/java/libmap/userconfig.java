@@ -3,6 +3,7 @@ package libmap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.rmi.dgc.VMID;
 import java.sql.SQLException;
@@ -71,8 +72,7 @@ public class userconfig {
 			String cfgNodeName = cfgNode.getNodeName();
 			if (cfgNodeName.equals(name)) {
 				cfgNode = cfgChldNodes.item(i);
-				cfgNode = cfgNode.getFirstChild();
-				cfgValue = cfgNode.getNodeValue();
+				cfgValue = cfgNode.getTextContent();
 			}
 		}
 		return cfgValue;
@@ -159,8 +159,7 @@ public class userconfig {
 			String cfgNodeName = cfgNode.getNodeName();
 			if (cfgNodeName.equals(name)) {
 				cfgNode = cfgChldNodes.item(i);
-				cfgNode = cfgNode.getFirstChild();
-				cfgNode.setNodeValue(value);
+				cfgNode.setTextContent(value);
 			}
 		}
 		/** Writes out the xml document */
@@ -307,12 +306,10 @@ public class userconfig {
 				sb.append("<td><input type=\"hidden\" name=\"uName\" value=\"" + escapeHtml(uNameStr) + "\">" + escapeHtml(uNameStr) + "</td></td>");
 				sb
 						.append("<td><input type=\"password\""
-								+ "  name = \"pWord\" value=\"" + escapeHtml(pWordStr)
-								+ "\"></td>");
+								+ "  name = \"pWord\" value=\"\"></td>");
 				sb
 						.append("<td><input type=\"password\""
-								+ "  name = \"pWord2\" value=\"" + escapeHtml(pWordStr)
-								+ "\"></td>");
+								+ "  name = \"pWord2\" value=\"\"></td>");
 			}// if matching id
 		}// top for
 
@@ -371,8 +368,8 @@ public class userconfig {
 		String confFile = System.getProperty("user.dir")
 				+ "/webapps/maps/WEB-INF/map-config.xml";
 		DOMSource source = new DOMSource(doc);
-		PrintWriter outputStream = new PrintWriter(new FileOutputStream(
-				confFile));
+		PrintWriter outputStream = new PrintWriter(new OutputStreamWriter(
+				new FileOutputStream(confFile), "UTF-8"));
 		try {
 			StreamResult result = new StreamResult(outputStream);
 			transformer.transform(source, result);

@@ -174,6 +174,9 @@ public class MapsTest {
 				.matcher(users);
 		assertTrue(id.find());
 		List<String> edit = fields(get("index.jsp?location=usr&editUid=" + id.group(1)));
+		assertFalse(edit.contains("pw1"));
+		post("index.jsp?location=usr", edit.toArray(new String[0]));
+		assertTrue(logIn(newClient(), "jdoe", "pw1").contains(STAFF));
 		edit.set(edit.indexOf("pWord") + 1, "pw2");
 		edit.set(edit.indexOf("pWord2") + 1, "other");
 		assertTrue(post("index.jsp?location=usr", edit.toArray(new String[0])).contains("do not match"));
