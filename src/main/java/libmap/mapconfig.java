@@ -464,9 +464,12 @@ public class mapconfig{
 		String confFile = System.getProperty("user.dir")  + "/webapps/maps/WEB-INF/map-config.xml";
 		DOMSource source = new DOMSource(doc);
 		PrintWriter outputStream = new PrintWriter(new OutputStreamWriter(new FileOutputStream(confFile), "UTF-8"));
-		StreamResult result = new StreamResult(outputStream);
-		transformer.transform(source, result);
-		outputStream.close();
+		try {
+			StreamResult result = new StreamResult(outputStream);
+			transformer.transform(source, result);
+		} finally {
+			outputStream.close();
+		}
 	}
 
 }
