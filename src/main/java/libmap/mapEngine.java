@@ -86,13 +86,13 @@ public class mapEngine {
 			String author = rset.getString(4);
 			String call = rset.getString(5);
 			if (locname == null) {
-				locname = ("");
+				locname = "";
 			}
 			if (title == null) {
-				title = ("");
+				title = "";
 			}
 			if (author == null) {
-				author = ("");
+				author = "";
 			}
 			if (call == null) {
 				call = "";
@@ -110,10 +110,9 @@ public class mapEngine {
 					sb.append ("<head>\n");
 					sb.append ("<meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\"/>\n");
 					sb.append ("<title>LibMap Beta</title>\n");
-					sb.append (new StringBuilder(
-							"<script src=\"http://maps.google.com/?file=api&amp;v=2.x&amp;key=")
-							.append(sysconfig.getNodeValueByName("googleMapsKey"))
-							.append("\"").toString());
+					sb.append ("<script src=\"http://maps.google.com/?file=api&amp;v=2.x&amp;key="
+							+ sysconfig.getNodeValueByName("googleMapsKey")
+							+ "\"");
 					sb.append (" type=\"text/javascript\"></script>\n");
 					sb.append ("<style type=\"text/css\">\n" );
 					sb.append ("body {\n");
@@ -141,12 +140,11 @@ public class mapEngine {
 					sb.append  ("gdir = new GDirections(map, document.getElementById(\"directions\"));\n");
 					sb.append  ("GEvent.addListener(gdir, \"load\", onGDirectionsLoad);\n");
 					sb.append  ("GEvent.addListener(gdir, \"error\", handleErrors);\n");
-					sb.append (new StringBuilder(
-							"setDirections(\"")
-							.append(sysconfig.getNodeValueByName("address"))
-							.append("\", \"")
-						    .append(getAddress(locId))
-						    .append("\", \"en_US\");\n").toString());
+					sb.append ("setDirections(\""
+							+ sysconfig.getNodeValueByName("address")
+							+ "\", \""
+						    + getAddress(locId)
+						    + "\", \"en_US\");\n");
 		           sb.append  	("}\n");
 		           sb.append  ("}\n");
 
@@ -193,12 +191,12 @@ public class mapEngine {
 		    // Record details are the same on every row, so print limits them to a single output.
 		    if (!print) {
 					sb.append("<table border =\"0\" cellpading=\"5\" cellspacing=\"1\" style='font-family: Helvetica; font-size: 10pt; border: 1 solid #800000'>");
-					sb.append(new StringBuilder("<tr><td><strong>Location</strong></td><td>").append(escapeHtml(locname)).append("<td></tr>").toString());
-					sb.append(new StringBuilder("<tr><td><b>Title</b></td><td>").append(escapeHtml(title)).append("<td></tr>").toString());
-					sb.append(new StringBuilder("<tr><td><b>Author</b></td><td>").append(escapeHtml(author)).append("<td></tr>").toString());
-					sb.append(new StringBuilder("<tr><td><b>Call Number</b></td><td>").append(escapeHtml(call)).append("<td></tr>").toString());
+					sb.append("<tr><td><strong>Location</strong></td><td>" + escapeHtml(locname) + "<td></tr>");
+					sb.append("<tr><td><b>Title</b></td><td>" + escapeHtml(title) + "<td></tr>");
+					sb.append("<tr><td><b>Author</b></td><td>" + escapeHtml(author) + "<td></tr>");
+					sb.append("<tr><td><b>Call Number</b></td><td>" + escapeHtml(call) + "<td></tr>");
 					if (link != null &&  !link.equals("") && linkText != null) {
-						sb.append (new StringBuilder("<tr><td><a href=\"").append(escapeHtml(link)).append("\">").append(escapeHtml(linkText)).append("</a><td></tr>").toString());
+						sb.append ("<tr><td><a href=\"" + escapeHtml(link) + "\">" + escapeHtml(linkText) + "</a><td></tr>");
 					}
 					print = true;
 		   }
@@ -207,7 +205,7 @@ public class mapEngine {
 			if (locId != locIdPrev) {
 				if (hasMap(locId, call) ) {
 						count = count + 1;
-					    sb.append (new StringBuilder("<tr><td><b>Item ").append(count).append("</b><tr><td colspan=\"4\"><img src=\"/maps/img/").append(imgFile).append("\"><td></tr>").toString());
+					    sb.append ("<tr><td><b>Item " + count + "</b><tr><td colspan=\"4\"><img src=\"/maps/img/" + imgFile + "\"><td></tr>");
 			     }
 			}
 
@@ -218,10 +216,10 @@ public class mapEngine {
 					sb.append("<table>" );
 					sb.append("<tr><th align=\"right\">From:&nbsp;</th>");
 					sb.append("<td><input type=\"text\" size=\"40\" id=\"fromAddress\" name=\"from\"" );
-					sb.append(new StringBuilder("value=\"").append(sysconfig.getNodeValueByName("address")).append("\"/></td>").toString());
+					sb.append("value=\"" + sysconfig.getNodeValueByName("address") + "\"/></td>");
 				    sb.append("<th align=\"right\">&nbsp;&nbsp;To:&nbsp;</th>");
 					sb.append("<td align=\"right\"><input type=\"text\" size=\"40\" id=\"toAddress\" name=\"to\"" );
-					sb.append(new StringBuilder("value=\"").append(getAddress(locId)).append("\" /></td></tr>").toString());
+					sb.append("value=\"" + getAddress(locId) + "\" /></td></tr>");
 					sb.append("<tr><th>Language:&nbsp;</th>" );
 					sb.append("<td colspan=\"3\"><select id=\"locale\" name=\"locale\">" );
 					sb.append("<option value=\"en\" selected>English</option>");
@@ -250,7 +248,7 @@ public class mapEngine {
 				// Disc formats use the image configured for location id 2, with an empty call
 				// number, once per location.
 				String imgFile300 = getImageFile(2, "");
-				sb.append (new StringBuilder("<tr><td colspan=\"4\"><img src=\"/maps/img/").append(imgFile300).append("\"><td></tr>").toString());
+				sb.append ("<tr><td colspan=\"4\"><img src=\"/maps/img/" + imgFile300 + "\"><td></tr>");
 			}
 				// Closes the table and page after the last row.
 				if (rset.isLast()) {
