@@ -383,7 +383,7 @@ public class mapEngine {
 			Element loc = (Element) location.item(i);
 			int chkId = Integer.parseInt(loc.getAttribute("id"));
 			if (chkId == locId) {
-				 Node rNode= (Node) location.item(i).getParentNode();
+				 Node rNode= location.item(i).getParentNode();
 				 rNodelst[cnt] = rNode;
 				 cnt++;
 			}

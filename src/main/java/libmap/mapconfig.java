@@ -376,8 +376,7 @@ public class mapconfig{
 			Element map =(Element)maps.item(i);
 			String mId = map.getAttribute("id");
 			if (mId.equals(id)){
-				Node rmNode = (Node) map;
-				mapcfgN.removeChild(rmNode);
+				mapcfgN.removeChild(map);
 				writeXML(doc);
 				break;
 			}

@@ -42,7 +42,6 @@ public class sysconfig {
 		for (int i = 0; i < numcfgChldNodes; i++){
 			Node cfgNode = cfgChldNodes.item(i);
 			if(cfgNode.getNodeName().equals(name)){
-				cfgNode = (Node) cfgChldNodes.item(i);
 				cfgValue = cfgNode.getTextContent();
 			}
 		}
@@ -58,7 +57,6 @@ public class sysconfig {
 		for (int i = 0; i < numcfgChldNodes; i++){
 			Node cfgNode = cfgChldNodes.item(i);
 			if(cfgNode.getNodeName().equals(name)){
-				cfgNode = (Node) cfgChldNodes.item(i);
 				cfgNode.setTextContent(value);
 			}
 		}

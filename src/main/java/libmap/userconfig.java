@@ -71,7 +71,6 @@ public class userconfig {
 			cfgNode = cfgChldNodes.item(i);
 			String cfgNodeName = cfgNode.getNodeName();
 			if (cfgNodeName.equals(name)) {
-				cfgNode = cfgChldNodes.item(i);
 				cfgValue = cfgNode.getTextContent();
 			}
 		}
@@ -158,7 +157,6 @@ public class userconfig {
 			cfgNode = cfgChldNodes.item(i);
 			String cfgNodeName = cfgNode.getNodeName();
 			if (cfgNodeName.equals(name)) {
-				cfgNode = cfgChldNodes.item(i);
 				cfgNode.setTextContent(value);
 			}
 		}
