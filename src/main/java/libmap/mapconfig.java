@@ -160,7 +160,7 @@ public class mapconfig{
 				Element location = null;
 				String name="";
 				for (int j = 0; j < maxMapChlds; j++) {
-					if (mapChlds.item(j).getNodeName().equals("location") && (mapChlds.item(j).getNodeType() != 3)){
+					if (mapChlds.item(j).getNodeName().equals("location") && (mapChlds.item(j).getNodeType() != Node.TEXT_NODE)){
 						location = (Element) mapChlds.item(j);
 						location.setAttribute("name", locName);
 						String locIdStr = Integer.toString(locId);
@@ -336,7 +336,7 @@ public class mapconfig{
 			Element location = null;
 			String name="";
 			for (int j = 0; j < maxMapChlds; j++) {
-				if (mapChlds.item(j).getNodeName().equals("location") && (mapChlds.item(j).getNodeType() != 3)){
+				if (mapChlds.item(j).getNodeName().equals("location") && (mapChlds.item(j).getNodeType() != Node.TEXT_NODE)){
 					location = (Element) mapChlds.item(j);
 					locName = location.getAttribute("name");
 					locId = location.getAttribute("id");
@@ -407,7 +407,7 @@ public class mapconfig{
 				String name="";
 				String locSelect = "";
 				for (int j = 0; j < maxMapChlds; j++) {
-					if (mapChlds.item(j).getNodeName().equals("location") && (mapChlds.item(j).getNodeType() != 3)){
+					if (mapChlds.item(j).getNodeName().equals("location") && (mapChlds.item(j).getNodeType() != Node.TEXT_NODE)){
 						location = (Element) mapChlds.item(j);
 						locName = location.getAttribute("name");
 						locId = location.getAttribute("id");
