@@ -5,7 +5,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import javax.sql.rowset.CachedRowSet;
 import javax.sql.rowset.RowSetProvider;
@@ -26,7 +25,6 @@ public class dbconnect {
 											IOException, SAXException {
 
 		Connection conn = null;
-		Statement stmt = null;
 		PreparedStatement pstmt = null;
 		ResultSet rset = null;
 
@@ -46,13 +44,11 @@ public class dbconnect {
 			OracleDataSource ds = new OracleDataSource();
 			ds.setURL(url);
 			conn = ds.getConnection(UID, PASS);
-			stmt = conn.createStatement();
 			// Scroll-insensitive so callers can call beforeFirst() and read the rows a second
 			// time.
 			pstmt = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
 											ResultSet.CONCUR_READ_ONLY);
 			//Execute Query
-			stmt = conn.createStatement();
 			// The rows are copied out, so the connection can be closed before they are read.
 			CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
 			crs.populate(pstmt.executeQuery());

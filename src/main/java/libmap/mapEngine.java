@@ -45,13 +45,12 @@ public class mapEngine {
 
 
 		StringBuffer sb = new StringBuffer();
-		Map s300Map = new HashMap();
 		// Both result sets must be scrollable, because they are rewound with beforeFirst() below.
 		ResultSet rset = dbconnect.pconnect(recSql);
 		ResultSet rsetElink = dbconnect.pconnect(recSqlElink);
 		// get300 reads rset to the end, so the cursor has to be rewound before the rows are read
 		// again.
-		s300Map = get300(rset);
+		Map s300Map = get300(rset);
 		
 		
 		int locIdPrev = 0;
@@ -97,7 +96,6 @@ public class mapEngine {
 			if (call == null) {
 				call = "";
 			}
-			String lcCodes = "";
 			String imgFile = "";
 
 	         // The head with the map script is written once, for the first row whose location has
@@ -287,7 +285,6 @@ public class mapEngine {
      * of its 300 field.
      */
     private Map get300(ResultSet rset) throws IOException, SQLException {
-		StringBuffer sb = new StringBuffer();
 		String fieldData = "";
 		String recData = "";
 		String[] locId = new String[200];
@@ -383,8 +380,7 @@ public class mapEngine {
 			Element loc = (Element) location.item(i);
 			int chkId = Integer.parseInt(loc.getAttribute("id"));
 			if (chkId == locId) {
-				 Node rNode= location.item(i).getParentNode();
-				 rNodelst[cnt] = rNode;
+				 rNodelst[cnt] = location.item(i).getParentNode();
 				 cnt++;
 			}
 		}
@@ -463,7 +459,6 @@ public class mapEngine {
 		Node[] nodeLst = getCfgNode (locId);
 		int maxNodes = nodeLst.length;
 		String lcCodes = "";
-		String imgFile = "";
 		boolean hasMap = false;
 
 		for (int i = 0; i < maxNodes; i++) {

@@ -52,7 +52,6 @@ public class mapconfig{
 		Map reqM = new HashMap();
 		while (i.hasNext()){
 			FileItem item = (FileItem) i.next();
-			String fieldName = item.getName();
 			if (item.isFormField()){
 				fName = item.getFieldName();
 				fValue = item.getString();
@@ -158,7 +157,6 @@ public class mapconfig{
 				Node imgFileNd = null;
 				Node addrNd = null;
 				Element location = null;
-				String name="";
 				for (int j = 0; j < maxMapChlds; j++) {
 					if (mapChlds.item(j).getNodeName().equals("location") && (mapChlds.item(j).getNodeType() != Node.TEXT_NODE)){
 						location = (Element) mapChlds.item(j);
@@ -170,8 +168,6 @@ public class mapconfig{
 						lcCodesNd = mapChlds.item(j);
 						lcCodesNd.setTextContent(lcCodesStr);
 					} 
-					name =  mapChlds.item(j).getNodeName();
-					Short mNodeType = mapChlds.item(j).getNodeType();
 					if (mapChlds.item(j).getNodeName().equals("imgfile")){
 						imgFileNd = mapChlds.item(j);
 						imgFileNd.setTextContent(imageFileStr);
@@ -334,7 +330,6 @@ public class mapconfig{
 			Node imgFileNd = null;
 			Node addrNd = null;
 			Element location = null;
-			String name="";
 			for (int j = 0; j < maxMapChlds; j++) {
 				if (mapChlds.item(j).getNodeName().equals("location") && (mapChlds.item(j).getNodeType() != Node.TEXT_NODE)){
 					location = (Element) mapChlds.item(j);
@@ -398,18 +393,15 @@ public class mapconfig{
 				String  imgFileStr = "";
 				String lcCodesStr = "";
 				String addressStr = "";
-				String locName = "";
 				String locId = "";
 				Node lcCodesNd = null;
 				Node imgFileNd = null;
 				Node addrNd = null;
 				Element location = null;
-				String name="";
 				String locSelect = "";
 				for (int j = 0; j < maxMapChlds; j++) {
 					if (mapChlds.item(j).getNodeName().equals("location") && (mapChlds.item(j).getNodeType() != Node.TEXT_NODE)){
 						location = (Element) mapChlds.item(j);
-						locName = location.getAttribute("name");
 						locId = location.getAttribute("id");
 						locSelect = locSelect(Integer.parseInt(locId));
 					}

@@ -40,8 +40,7 @@ public class userconfig {
 		factory.setIgnoringComments(true);
 		factory.setCoalescing(true);
 		DocumentBuilder parser = factory.newDocumentBuilder();
-		Document config = null;
-		config = parser
+		Document config = parser
 				.parse(new File(System.getProperty("user.dir")
 						+ "/webapps/maps/WEB-INF/map-config.xml"));
 		return (config);
@@ -98,21 +97,16 @@ public class userconfig {
 			}
 			Element map = (Element) maps.item(i);
 			// Gets attributes for the user
-			String mapName = null;
-			String mapId = null;
-			mapName = map.getAttribute("name");
-			mapId = map.getAttribute("id");
+			String mapName = map.getAttribute("name");
+			String mapId = map.getAttribute("id");
 
 			NodeList userChlds = map.getChildNodes();
 			String uName = "";
 			String lName = "";
 			String fName = "";
-			String passWd = "";
 			int maxuserChlds = userChlds.getLength();
 			Node lcCodesNd = null;
 			Node imgFileNd = null;
-			Element location = null;
-			String name = "";
 			// Reads the user's name fields
 			for (int j = 0; j < maxuserChlds; j++) {
 
@@ -264,15 +258,9 @@ public class userconfig {
 				String fNameStr = "";
 				String lNameStr = "";
 				String uNameStr = "";
-				String pWordStr = "";
-				String locIdStr = "";
 				Node uNameNd = null;
 				Node fNameNd = null;
 				Node lNameNd = null;
-				Node pWordNd = null;
-				Element location = null;
-				String name = "";
-				String locSelect = "";
 				// iterates through all child nodes of the user
 				for (int j = 0; j < maxUserChlds; j++) {
 					if (userChlds.item(j).getNodeName().equals("firstName")) {
@@ -286,10 +274,6 @@ public class userconfig {
 					if (userChlds.item(j).getNodeName().equals("userName")) {
 						uNameNd = userChlds.item(j);
 						uNameStr = uNameNd.getTextContent();
-					}
-					if (userChlds.item(j).getNodeName().equals("passWord")) {
-						pWordNd = userChlds.item(j);
-						pWordStr = pWordNd.getTextContent();
 					}
 				}// second child for
 				sb
@@ -322,8 +306,6 @@ public class userconfig {
 		Element user = null;
 		String uNameStr = "";
 		String pWordStr = "";
-		boolean isUser = false;
-		boolean pass = false;
 		String authId = "";
 		int maxUsers = users.getLength();
 		// iterate through the users
