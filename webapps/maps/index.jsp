@@ -81,7 +81,7 @@ Image (.gif) <input type="file" name="imgFile">
 <% } %>
 <table>
 <tr><th>Name</th><th>First name</th><th>Last name</th><th>User name</th></tr>
-<%= users.locList(request, (String) session.getAttribute("userId")) %>
+<%= users.userList(request, (String) session.getAttribute("userId")) %>
 </table>
 <form method="post" action="index.jsp?location=usr">
 User name <input type="text" name="uName">

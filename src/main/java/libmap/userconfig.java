@@ -77,7 +77,7 @@ public class userconfig {
 	}
 
 	/** Builds the HTML table rows listing all users */
-	public String locList(HttpServletRequest request, String id)
+	public String userList(HttpServletRequest request, String id)
 			throws ParserConfigurationException, IOException, SAXException,
 			TransformerConfigurationException, TransformerException {
 		StringBuffer sb = new StringBuffer();
@@ -85,9 +85,9 @@ public class userconfig {
 		String c1 = "#FFFFFF";
 		String c2 = "#b2f4cc";
 		Document doc = parseconfig();
-		NodeList maps = doc.getElementsByTagName("user");
-		int numMaps = maps.getLength();
-		for (int i = 0; i < numMaps; i++) {
+		NodeList users = doc.getElementsByTagName("user");
+		int numUsers = users.getLength();
+		for (int i = 0; i < numUsers; i++) {
 			// Alternates the row color
 			String c = null;
 			if (i % 2 == 0) {
@@ -95,44 +95,45 @@ public class userconfig {
 			} else {
 				c = c2;
 			}
-			Element map = (Element) maps.item(i);
+			Element user = (Element) users.item(i);
 			// Gets attributes for the user
-			String mapName = map.getAttribute("name");
-			String mapId = map.getAttribute("id");
+			String name = user.getAttribute("name");
+			String userId = user.getAttribute("id");
 
-			NodeList userChlds = map.getChildNodes();
+			NodeList userChlds = user.getChildNodes();
 			String uName = "";
 			String lName = "";
 			String fName = "";
 			int maxuserChlds = userChlds.getLength();
-			Node lcCodesNd = null;
-			Node imgFileNd = null;
+			Node fNameNd = null;
+			Node lNameNd = null;
+			Node uNameNd = null;
 			// Reads the user's name fields
 			for (int j = 0; j < maxuserChlds; j++) {
 
 				if (userChlds.item(j).getNodeName().equals("firstName")) {
-					lcCodesNd = userChlds.item(j);
-					fName = lcCodesNd.getTextContent();
+					fNameNd = userChlds.item(j);
+					fName = fNameNd.getTextContent();
 
 				}
 				if (userChlds.item(j).getNodeName().equals("lastName")) {
-					lcCodesNd = userChlds.item(j);
-					lName = lcCodesNd.getTextContent();
+					lNameNd = userChlds.item(j);
+					lName = lNameNd.getTextContent();
 				}
 				if (userChlds.item(j).getNodeName().equals("userName")) {
-					imgFileNd = userChlds.item(j);
-					uName = imgFileNd.getTextContent();
+					uNameNd = userChlds.item(j);
+					uName = uNameNd.getTextContent();
 				}
 			}
 			sb
-					.append("<tr bgcolor=\"" + c + "\">\n<td>" + escapeHtml(mapName)
+					.append("<tr bgcolor=\"" + c + "\">\n<td>" + escapeHtml(name)
 							+ "</td>\n");
 			sb.append("<td>" + escapeHtml(fName) + "</td>\n");
 			sb.append("<td>" + escapeHtml(lName) + "</td>");
 			sb.append("<td>" + escapeHtml(uName) + "</td></td>");
 			sb
 					.append("<td><a href=\"index.jsp?location=usr"
-							+ "&editUid=" + escapeHtml(mapId) + "\"> Edit </a></td></td>");
+							+ "&editUid=" + escapeHtml(userId) + "\"> Edit </a></td></td>");
 		}
 		return (sb.toString());
 	}
