@@ -202,8 +202,8 @@ public class userconfig {
 		Document doc = parseconfig();
 		Element user = null;
 		NodeList users = doc.getElementsByTagName("user");
-		int numMaps = users.getLength();
-		for (int i = 0; i < numMaps; i++) {
+		int numUsers = users.getLength();
+		for (int i = 0; i < numUsers; i++) {
 			user = (Element) users.item(i);
 			String uId = user.getAttribute("id");
 			if (uId.equals(id)) {
@@ -246,9 +246,9 @@ public class userconfig {
 		NodeList users = config.getElementsByTagName("user");
 		Element user = null;
 		StringBuffer sb = new StringBuffer();
-		int numMaps = users.getLength();
+		int numUsers = users.getLength();
 		// Iterate through the users
-		for (int i = 0; i < numMaps; i++) {
+		for (int i = 0; i < numUsers; i++) {
 			user = (Element) users.item(i);
 			String sid = user.getAttribute("id");
 			// Makes sure the id of the submitted user matches our current one
