@@ -494,7 +494,7 @@ public class mapEngine {
 
 		Node[] nodeLst = getCfgNode (locId);
 		int maxNodes = nodeLst.length;
-		String hasAddress = null;
+		String address = null;
 
 	 	for (int i = 0; i < maxNodes; i++) {
 			Node gNode = nodeLst[i];
@@ -503,13 +503,13 @@ public class mapEngine {
 			for (int j = 0; j < maxChlds; j++) {
 				if (!gNodechlds.item(j).getTextContent().equals("")) {
 				     if (gNodechlds.item(j).getNodeName().equals("address")) {
-				    	 hasAddress = gNodechlds.item(j).getTextContent();
+				    	 address = gNodechlds.item(j).getTextContent();
 				     }
 				}
 
 			}
      	 }
-		return  hasAddress;
+		return  address;
     }
 
 
