@@ -54,8 +54,6 @@ public class dbconnect {
 			crs.populate(pstmt.executeQuery());
 			rset = crs;
 
-		} catch (SQLException e) {
-			throw e;
 		} finally {
 			if (conn != null) {
 				conn.close();
